@@ -1,0 +1,7 @@
+package com.solvito.tiku.json;
+
+public class LiveVod {
+
+	public String status = "";
+	public String localPath = "";
+}
