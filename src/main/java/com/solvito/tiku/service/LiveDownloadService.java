@@ -71,7 +71,8 @@ public class LiveDownloadService extends Service implements
 		filter.addAction("com.solvito.renliZY.tiku.live.vod.begin");
 		filter.addAction("com.solvito.renliZY.tiku.live.vod.stop");
 		filter.addAction("com.solvito.renliZY.tiku.live.vod.notifylist.service");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter,
+				"com.solvito.renliZY.tiku.permission.BROADCAST", null);
 
 	}
 

@@ -195,7 +195,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							this.wait();
+							if (isLooper)
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -217,7 +218,8 @@ public class MusicPlayService extends Service {
 		filter.addAction("com.solvito.renliZY.tiku.action.PLAY_STOP_SERVICE");
 		filter.addAction("com.solvito.renliZY.tiku.action.ACTIVITY_STARTED");
 		filter.addAction("com.solvito.renliZY.tiku.action.ACTIVITY_STOP");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter,
+				"com.solvito.renliZY.tiku.permission.BROADCAST", null);
 
 	}
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -68,5 +69,20 @@ public class MusicPlayServiceTest {
 
 		send(new Intent(ACTION + "PLAY_STOP_SERVICE"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void destroyWhilePlayingEndsTheWorker() throws InterruptedException {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/lesson.mp3"), new MediaInfo(10000, 0));
+		ServiceController<MusicPlayService> controller = Robolectric.buildService(MusicPlayService.class).create();
+		Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
+		while (worker.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		send(new Intent(ACTION + "PLAY").putExtra("newmediapath", "/sdcard/lesson.mp3"));
+		while (worker.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(10);
+		controller.destroy();
+		worker.join(3000);
+		assertFalse(worker.isAlive());
 	}
 }
