@@ -17,7 +17,7 @@ public class MusicPlayService extends Service {
 	private Thread workThread;
 	private InnerReceiver receiver;
 	private boolean isPause;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -40,7 +40,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")) {
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -80,23 +80,23 @@ public class MusicPlayService extends Service {
 
 	// 快进拖动
 	public void seekTo(int time) {
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedDuration = totalDuration * currentPercent / 100;
+		int fullDuration = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedDuration = (totalDuration + startMills) * currentPercent / 100;
+			fullDuration = totalDuration + startMills;
 		}
 		if (currentPath.contains("http")) {
 
 		} else {
-			tt = tt1;
+			bufferedDuration = fullDuration;
 		}
-		if (time < 0 || time >= tt1 || time >= tt)
+		if (time < 0 || time >= fullDuration || time >= bufferedDuration)
 			return;
 		player.seekTo(time);
 		if (isPause) {
 			player.start();
-			isPause = false;;
+			isPause = false;
 			synchronized (workThread) {
 				try {
 					workThread.notify();
@@ -119,8 +119,7 @@ public class MusicPlayService extends Service {
 			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent(
 						"com.solvito.renliZY.tiku.action.PLAY_STATE");
-				int state = 4;
-				intent.putExtra("playState", state);
+				intent.putExtra("playState", 4);
 				sendBroadcast(intent);
 			}
 		});
@@ -150,8 +149,7 @@ public class MusicPlayService extends Service {
 					}
 				}
 				Intent intent = new Intent("com.solvito.renliZY.tiku.action.PLAY_STATE");
-				int state = 1;
-				intent.putExtra("playState", state);
+				intent.putExtra("playState", 1);
 				if (!isFromAnaly)
 					intent.putExtra("playduration", totalDuration);
 				sendBroadcast(intent);
@@ -162,7 +160,7 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.renliZY.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
@@ -248,11 +246,11 @@ public class MusicPlayService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.solvito.renliZY.tiku.action.PLAY".equals(action)) {
-				boolean b = intent.getBooleanExtra(
+				boolean newMedia = intent.getBooleanExtra(
 						"newmedia", true);
-				if (b)
+				if (newMedia)
 					player.reset();
-				if (b) {
+				if (newMedia) {
 					currentPath = intent
 							.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra(
@@ -266,7 +264,7 @@ public class MusicPlayService extends Service {
 								"playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			} else if ("com.solvito.renliZY.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.renliZY.tiku.action.STOP".equals(action)) {
