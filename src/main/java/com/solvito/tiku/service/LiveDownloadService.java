@@ -88,9 +88,9 @@ public class LiveDownloadService extends Service implements
 				download(vodId);
 			} else if ("com.solvito.renliZY.tiku.live.vod.delete".equals(action)) {
 
-				ArrayList<String> downloadId = intent
+				ArrayList<String> downloadIds = intent
 						.getStringArrayListExtra("vodlist");
-				mVodDownLoader.delete(downloadId);
+				mVodDownLoader.delete(downloadIds);
 
 				notifyData(1);
 			} else if ("com.solvito.renliZY.tiku.live.vod.begin".equals(action)) {
@@ -119,7 +119,7 @@ public class LiveDownloadService extends Service implements
 		// 准备好了
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "" + 100;
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateByVodId(vodBean, downLoadId);
 		notifyData(7);
 	}
 
@@ -129,7 +129,7 @@ public class LiveDownloadService extends Service implements
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "" + VodDownLoadStatus.FINISH.getStatus();
 		vodBean.localPath = localPath;
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateByVodId(vodBean, downLoadId);
 		notifyData(5);
 		Log.v("LiveLoad", "vodBean.status -- " + vodBean.status
 				+ ", localPath= " + localPath);
@@ -147,7 +147,7 @@ public class LiveDownloadService extends Service implements
 		// 开始下载
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "" + VodDownLoadStatus.START.getStatus();
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateByVodId(vodBean, downLoadId);
 
 		notifyData(8);
 	}
@@ -159,7 +159,7 @@ public class LiveDownloadService extends Service implements
 			return;
 		}
 		vodBean.status = "" + VodDownLoadStatus.STOP.getStatus();
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateByVodId(vodBean, downLoadId);
 		notifyData(9);
 	}
 
@@ -167,7 +167,7 @@ public class LiveDownloadService extends Service implements
 	public void onDLError(String downLoadId, int errorCode) {
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "" + VodDownLoadStatus.FAILED.getStatus();
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateByVodId(vodBean, downLoadId);
 		notifyData(10);
 	}
 
@@ -228,11 +228,11 @@ public class LiveDownloadService extends Service implements
 			VodDownEntity entity = new VodDownEntity();
 			Log.e("LiveLoadDownload", "downloadList : "
 					+ downloadList.get(i).getNickName());
-			entity.getnStatus = downloadList.get(i).getnStatus();
-			entity.getVodSubject = downloadList.get(i).getVodSubject();
-			entity.getnPercent = downloadList.get(i).getnPercent();
-			entity.getDownloadId = downloadList.get(i).getDownLoadId();
-			entity.getnLength = downloadList.get(i).getnLength();
+			entity.nStatus = downloadList.get(i).getnStatus();
+			entity.vodSubject = downloadList.get(i).getVodSubject();
+			entity.nPercent = downloadList.get(i).getnPercent();
+			entity.downloadId = downloadList.get(i).getDownLoadId();
+			entity.nLength = downloadList.get(i).getnLength();
 			downlist.add(entity);
 
 		}

@@ -94,8 +94,8 @@ public class LiveDownloadServiceTest {
 		send(new Intent(VOD + "add").putExtra("vodId", "lesson1"));
 		LiveVod vod = awaitStatus("lesson1", VodDownLoadStatus.FINISH);
 		assertArrayEquals(lesson, Files.readAllBytes(Paths.get(vod.localPath)));
-		assertEquals("lesson1", list.get(0).getDownloadId);
-		assertEquals(100, list.get(0).getnPercent);
+		assertEquals("lesson1", list.get(0).downloadId);
+		assertEquals(100, list.get(0).nPercent);
 
 		send(new Intent(VOD + "add").putExtra("vodId", ""));
 		assertEquals("传入参数为空", ShadowToast.getTextOfLatestToast());
@@ -131,7 +131,7 @@ public class LiveDownloadServiceTest {
 		awaitStatus("lesson2", VodDownLoadStatus.START);
 		send(new Intent(VOD + "stop").putExtra("vodId", "lesson2"));
 		awaitStatus("lesson2", VodDownLoadStatus.STOP);
-		assertEquals(VodDownLoadStatus.STOP.getStatus(), list.get(0).getnStatus);
+		assertEquals(VodDownLoadStatus.STOP.getStatus(), list.get(0).nStatus);
 		send(new Intent(VOD + "begin").putExtra("vodId", "lesson2"));
 		awaitStatus("lesson2", VodDownLoadStatus.START);
 
